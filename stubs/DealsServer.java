@@ -4,61 +4,41 @@
  * shortener. One small HTTPS server on 127.0.0.1:443 that answers from the deals listed in
  * stubs/deals.tsv and remembers the short links it hands out. The JVM that runs the app maps those
  * host names here (stubs/hosts) and trusts this server's certificate, which the build makes with
- * keytool. Surefire starts it as a run listener, so every test run, and the start command, brings it
- * up and stops it.
+ * keytool. The tests' run listener (DealsServerListener) starts it in a JVM of its own with
+ * -Djavax.net.ssl.keyStore set to that certificate; it stops when the JVM that started it ends.
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.junit.runner.Description;
-import org.junit.runner.Result;
-import org.junit.runner.notification.RunListener;
-
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class DealsServer extends RunListener {
-    // page address -> its coupons, each {page, coupon link, code, what it gives}
-    private final Map<String, List<String[]>> deals = new HashMap<>();
-    // long link -> short link
-    private final Map<String, String> shortLinks = new HashMap<>();
-    private final HttpsServer server;
-
-    public DealsServer() throws Exception {
+public class DealsServer {
+    public static void main(String[] args) throws Exception {
+        // page address -> its coupons, each {page, coupon link, code, what it gives}
+        Map<String, List<String[]>> deals = new HashMap<>();
+        // long link -> short link
+        Map<String, String> shortLinks = new HashMap<>();
         for (String line : Files.readAllLines(Paths.get("stubs/deals.tsv"))) {
             if (!line.startsWith("#") && !line.isEmpty()) {
                 String[] deal = line.split("\t");
                 deals.computeIfAbsent(deal[0], page -> new ArrayList<>()).add(deal);
             }
         }
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/product_groups/checkDealExists", exchange -> {
             List<String[]> coupons = deals.get(page(exchange));
             answer(exchange, "application/json", coupons == null
@@ -85,6 +65,11 @@ public class DealsServer extends RunListener {
                     longLink -> "https://tavi.ly/" + Integer.toString(shortLinks.size() + 1, 36));
             answer(exchange, "application/json", "{\"links\":[\"" + shortLink + "\"]}");
         });
+        server.start();
+        // runs until the JVM that started it closes its input
+        while (System.in.read() != -1) {
+        }
+        System.exit(0);
     }
 
     /** The page asked about: the url parameter, which comes last and unencoded, without its query. */
@@ -101,15 +86,5 @@ public class DealsServer extends RunListener {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    @Override
-    public void testRunStarted(Description description) {
-        server.start();
-    }
-
-    @Override
-    public void testRunFinished(Result result) {
-        server.stop(0);
     }
 }

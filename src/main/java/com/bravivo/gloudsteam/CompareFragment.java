@@ -236,7 +236,7 @@ public class CompareFragment extends Fragment
                             if (mUrl.contains("banggood") || mUrl.contains("gearbest") || mUrl.contains("geekbuying")) {
                                 //Blink coupon text on the corner
                                 blink();
-                                new AsyncTaskPostCompareFragment();
+                                new AsyncTaskPostCompareFragment().execute("url=" + mUrl);
                             }
                         }
                     }

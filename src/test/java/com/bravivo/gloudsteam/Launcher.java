@@ -15,6 +15,7 @@ import com.facebook.internal.FacebookInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,10 @@ final class Launcher {
 
     /** The app as the launcher leaves it, before any of its timers has run. */
     static SplashActivity open() throws ClassNotFoundException {
+        return launch().get();
+    }
+
+    static ActivityController<? extends SplashActivity> launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
         // A phone without Chrome refuses the Custom Tabs bind.
@@ -42,7 +47,7 @@ final class Launcher {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends SplashActivity> main =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(SplashActivity.class);
-        return Robolectric.buildActivity(main, launch).setup().get();
+        return Robolectric.buildActivity(main, launch).setup();
     }
 
     static void idle(long millis) {
