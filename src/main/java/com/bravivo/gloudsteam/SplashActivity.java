@@ -759,6 +759,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
         Intent intentFbFb = new Intent(android.content.Intent.ACTION_SEND);
+        intentFbFb.setType("text/plain");
 
         for (final ResolveInfo app : getPackageManager().queryIntentActivities(intentFbFb, 0)) {
             if (app.activityInfo.packageName.toLowerCase().startsWith("com.facebook.katana")) {
