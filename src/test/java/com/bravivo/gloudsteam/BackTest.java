@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,8 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 5: BACK in a section's WebView, then the activity's double BACK to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
-    // a page that the stub server's deals list with coupons
-    static final String SHOP = "https://www.banggood.com/Wireless-Earbuds-p-1001.html";
     private static final String EXIT = "Please click BACK again to exit.";
 
     @Test
@@ -31,13 +28,13 @@ public class BackTest {
         for (String tag : new String[] {"1", "2", "3", "4"}) {
             Fragment section = activity.getSupportFragmentManager().findFragmentByTag(tag);
             WebView web = Launcher.webView(section);
-            for (String page : new String[] {web.getUrl(), SHOP, "http://example.org/news"}) {
+            for (String page : new String[] {web.getUrl(), Launcher.SHOP, "http://example.org/news"}) {
                 shadowOf(web).pushEntryToHistory(page);
             }
             activity.btnCoupon.setBackgroundResource(R.drawable.circle_background_no_coupon);
             assertTrue(back(web));
-            assertEquals(tag, SHOP, web.getUrl());
-            Launcher.waitFor(() -> hasCouponLook(activity.btnCoupon));
+            assertEquals(tag, Launcher.SHOP, web.getUrl());
+            Launcher.waitFor(() -> Launcher.hasCouponLook(activity.btnCoupon));
             assertFalse(activity.isFinishing());
         }
         assertEquals(0, ShadowToast.shownToastCount());
@@ -65,12 +62,6 @@ public class BackTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(EXIT, ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-    }
-
-    static boolean hasCouponLook(ImageView button) {
-        return button.getBackground().getConstantState().equals(
-                button.getResources().getDrawable(R.drawable.circle_background_coupon, null).getConstantState())
-                && shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.baseline_card_giftcard;
     }
 
     /** BACK pressed and released, handed to the WebView's key listener as a real WebView does. */

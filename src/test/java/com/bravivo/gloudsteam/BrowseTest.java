@@ -44,7 +44,7 @@ public class BrowseTest {
                 assertEquals(tag, Intent.ACTION_VIEW, tab.getAction());
                 assertEquals(shop, tab.getDataString());
                 assertEquals(tag, start, web.getUrl());
-                StartAndSwitchTest.assertNoCouponLook(activity.btnCoupon);
+                assertTrue(Launcher.hasNoCouponLook(activity.btnCoupon));
             }
 
             client.shouldOverrideUrlLoading(web, "https://accounts.google.com/signin");
@@ -56,7 +56,7 @@ public class BrowseTest {
                 activity.tempCouponLinkCount = 1;
                 assertTrue(client.shouldOverrideUrlLoading(web, page));
                 assertEquals(tag, page, web.getUrl());
-                StartAndSwitchTest.assertNoCouponLook(activity.btnCoupon);
+                assertTrue(Launcher.hasNoCouponLook(activity.btnCoupon));
                 assertEquals(0, (int) activity.tempCouponLinkCount);
             }
 

@@ -46,13 +46,13 @@ public class DealsTest {
         for (int i = 0; i < 4; i++) {
             Fragment section = activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(i + 1));
             WebView web = Launcher.webView(section);
-            finish(web, BackTest.SHOP + "?utm_source=app");
+            finish(web, Launcher.SHOP + "?utm_source=app");
             assertNotNull(section.getView().findViewById(COUPON_TEXTS[i]).getAnimation());
-            Launcher.waitFor(() -> BackTest.hasCouponLook(activity.btnCoupon));
+            Launcher.waitFor(() -> Launcher.hasCouponLook(activity.btnCoupon));
 
             finish(web, NO_COUPONS);
-            Launcher.waitFor(() -> !BackTest.hasCouponLook(activity.btnCoupon));
-            StartAndSwitchTest.assertNoCouponLook(activity.btnCoupon);
+            Launcher.waitFor(() -> !Launcher.hasCouponLook(activity.btnCoupon));
+            assertTrue(Launcher.hasNoCouponLook(activity.btnCoupon));
         }
     }
 
@@ -71,7 +71,7 @@ public class DealsTest {
         untrusting.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(untrusting.getSocketFactory());
         try {
-            finish(web, BackTest.SHOP);
+            finish(web, Launcher.SHOP);
             // the lookup runs on AsyncTask's serial executor: once a later task has run, it is over
             boolean[] over = {false};
             android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> over[0] = true);
@@ -79,7 +79,7 @@ public class DealsTest {
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
         }
-        assertTrue(BackTest.hasCouponLook(activity.btnCoupon));
+        assertTrue(Launcher.hasCouponLook(activity.btnCoupon));
     }
 
     @Test
@@ -87,8 +87,8 @@ public class DealsTest {
         SplashActivity activity = Launcher.start();
         Application app = RuntimeEnvironment.getApplication();
         WebView web = Launcher.webView(activity.getSupportFragmentManager().findFragmentByTag("1"));
-        finish(web, BackTest.SHOP);
-        Launcher.waitFor(() -> BackTest.hasCouponLook(activity.btnCoupon));
+        finish(web, Launcher.SHOP);
+        Launcher.waitFor(() -> Launcher.hasCouponLook(activity.btnCoupon));
 
         activity.btnCoupon.performClick();
         Launcher.waitFor(() -> shadowOf(app).getLatestPopupWindow() != null);
@@ -100,7 +100,7 @@ public class DealsTest {
 
         popup.getContentView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertFalse(popup.isShowing());
-        assertTrue(BackTest.hasCouponLook(activity.btnCoupon));
+        assertTrue(Launcher.hasCouponLook(activity.btnCoupon));
 
         activity.btnCoupon.performClick();
         PopupWindow cached = shadowOf(app).getLatestPopupWindow();
@@ -127,10 +127,10 @@ public class DealsTest {
         activity.findViewById(R.id.nav_reviews).performClick();
         Launcher.idle(0);
         WebView web = Launcher.webView(activity.getSupportFragmentManager().findFragmentByTag("2"));
-        web.loadUrl(BackTest.SHOP);
+        web.loadUrl(Launcher.SHOP);
         activity.findViewById(R.id.fab).performClick();
         activity.findViewById(R.id.fab1).performClick();
-        Launcher.waitFor(() -> !BackTest.SHOP.equals(web.getUrl()));
+        Launcher.waitFor(() -> !Launcher.SHOP.equals(web.getUrl()));
         assertTrue(web.getUrl(), web.getUrl().matches("https://tavi\\.ly/\\w+"));
     }
 

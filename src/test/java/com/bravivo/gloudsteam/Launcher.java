@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import androidx.browser.customtabs.CustomTabsService;
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,9 @@ import java.util.function.BooleanSupplier;
 
 /** Opens the app the way a phone's launcher does, with Robolectric as the phone. */
 final class Launcher {
+    // a page that the stub server's deals list with coupons
+    static final String SHOP = "https://www.banggood.com/Wireless-Earbuds-p-1001.html";
+
     private Launcher() {
     }
 
@@ -61,6 +65,20 @@ final class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static boolean hasCouponLook(ImageView button) {
+        return hasLook(button, R.drawable.circle_background_coupon, R.drawable.baseline_card_giftcard);
+    }
+
+    static boolean hasNoCouponLook(ImageView button) {
+        return hasLook(button, R.drawable.circle_background_no_coupon, R.drawable.baseline_card_no_giftcard);
+    }
+
+    private static boolean hasLook(ImageView button, int background, int icon) {
+        return button.getBackground().getConstantState().equals(
+                button.getResources().getDrawable(background, null).getConstantState())
+                && shadowOf(button.getDrawable()).getCreatedFromResId() == icon;
     }
 
     static WebView webView(Fragment section) throws ReflectiveOperationException {

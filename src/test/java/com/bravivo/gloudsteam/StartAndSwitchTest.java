@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -68,7 +67,7 @@ public class StartAndSwitchTest {
             for (int j = 0; j < TAGS.length; j++) {
                 assertEquals(TAGS[j], i == j, fragments.findFragmentByTag(TAGS[j]).isVisible());
             }
-            assertNoCouponLook(activity.btnCoupon);
+            assertTrue(Launcher.hasNoCouponLook(activity.btnCoupon));
             assertEquals(0, (int) activity.tempCouponLinkCount);
         }
     }
@@ -77,16 +76,10 @@ public class StartAndSwitchTest {
     public void tappingTheActiveTabReloadsItsStartPage() throws Exception {
         SplashActivity activity = Launcher.start();
         HomeFragment home = (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("1");
-        home.mWebview.loadUrl("https://www.banggood.com/Wireless-Earbuds-p-1001.html");
+        home.mWebview.loadUrl(Launcher.SHOP);
         activity.findViewById(R.id.nav_home).performClick();
         Launcher.idle(0);
         assertTrue(home.isVisible());
         assertEquals("https://deals.shop-hub.example/", shadowOf(home.mWebview).getLastLoadedUrl());
-    }
-
-    static void assertNoCouponLook(ImageView button) {
-        assertEquals(button.getResources().getDrawable(R.drawable.circle_background_no_coupon, null).getConstantState(),
-                button.getBackground().getConstantState());
-        assertEquals(R.drawable.baseline_card_no_giftcard, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 }
