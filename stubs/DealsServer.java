@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,8 +60,7 @@ public class DealsServer {
         });
         server.createContext("/shorten_json.php", exchange -> {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            // The app sends the link unencoded and last, so it is all that follows "links=".
-            String link = form.substring(form.indexOf("links=") + "links=".length());
+            String link = param(form, "links");
             String shortLink = shortLinks.computeIfAbsent(link,
                     longLink -> "https://tavi.ly/" + Integer.toString(shortLinks.size() + 1, 36));
             answer(exchange, "application/json", "{\"links\":[\"" + shortLink + "\"]}");
@@ -72,11 +72,19 @@ public class DealsServer {
         System.exit(0);
     }
 
-    /** The page asked about: the url parameter, which comes last and unencoded, without its query. */
+    /** The page asked about: the url parameter, without its query or fragment. */
     private static String page(HttpExchange exchange) {
-        String query = exchange.getRequestURI().getRawQuery();
-        String url = query.substring(query.indexOf("url=") + "url=".length());
-        return url.split("\\?")[0];
+        return param(exchange.getRequestURI().getRawQuery(), "url").split("[?#]")[0];
+    }
+
+    /** The decoded value of a query or form parameter; "" when it is not there. */
+    private static String param(String form, String name) {
+        for (String pair : form.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return "";
     }
 
     private static void answer(HttpExchange exchange, String type, String body) throws IOException {

@@ -87,6 +87,7 @@ public class ChatFragment extends Fragment {
                 // onCreateView has already returned.
                 customTabsClient.warmup(0L);
                 customTabsSession = customTabsClient.newSession(null);
+                customTabsIntent = new CustomTabsIntent.Builder(customTabsSession).setShowTitle(true).setToolbarColor(0xff444444).build();
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -97,7 +98,7 @@ public class ChatFragment extends Fragment {
         // runs and the client and session stay null.
         CustomTabsClient.bindCustomTabsService(view.getContext(), CUSTOM_PACKAGE,customTabsServiceConnection);
         // customTabsSession is normally still null here, because binding connects asynchronously,
-        // so this intent is built without the session created in the callback.
+        // so this intent is built without a session and built again in the callback.
         customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
                 .setShowTitle(true)
                 .setToolbarColor(0xff444444)
@@ -211,9 +212,9 @@ public class ChatFragment extends Fragment {
                     String currentURL = mWebview.getUrl();
                     if (currentURL.contains("banggood") || currentURL.contains("gearbest")  || currentURL.contains("geekbuying")){
                         blink();
-                        // Lookup key is the full page URL prefixed with "url=", appended as a
-                        // query parameter to the deal check endpoint.
-                        new AsyncTaskPostChatFragment().execute("url=" + currentURL);
+                        // Lookup key is the full page URL, encoded and prefixed with "url=",
+                        // appended as a query parameter to the deal check endpoint.
+                        new AsyncTaskPostChatFragment().execute("url=" + Uri.encode(currentURL));
                     }
                 }
 
@@ -245,9 +246,9 @@ public class ChatFragment extends Fragment {
         mWebview.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Every non-down event is swallowed, so key-up events never reach other handlers.
+                // The key-up of back is swallowed, so it never reaches other handlers.
                 if (event.getAction() != KeyEvent.ACTION_DOWN)
-                    return true;
+                    return keyCode == KeyEvent.KEYCODE_BACK;
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (mWebview.canGoBack()) {
@@ -263,7 +264,7 @@ public class ChatFragment extends Fragment {
                             String currPosition = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()).getUrl();
                             if (currPosition.contains("banggood") || currPosition.contains("gearbest")||  currPosition.contains("geekbuying")){
                                 blink();
-                                new AsyncTaskPostChatFragment().execute("url=" + currPosition);
+                                new AsyncTaskPostChatFragment().execute("url=" + Uri.encode(currPosition));
                             }
                         }
                     } else {
@@ -304,6 +305,12 @@ public class ChatFragment extends Fragment {
     public void onResume() {
         super.onResume();
         mWebview.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unbindService(customTabsServiceConnection);
     }
 
     @Override
@@ -354,7 +361,7 @@ public class ChatFragment extends Fragment {
         protected String doInBackground(String... strings) {
 
             try {
-                // Expects exactly one argument, already in "key=value" form.
+                // Expects exactly one argument, already in "key=value" form with the value encoded.
                 String urlParameters  = strings[0];
                 URL url = new URL("https://api.dealhub.example/product_groups/checkDealExists?from=productpage&banggood_cats=&"+urlParameters);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -363,13 +370,15 @@ public class ChatFragment extends Fragment {
                 BufferedReader streamReader = new BufferedReader(new InputStreamReader(responseStream));
                 // Only the first line of the response is parsed, so the JSON body must fit on one
                 // line.
-                JSONObject jsonObject = new JSONObject(streamReader.readLine());
+                String line = streamReader.readLine();
+                if (line == null) return null; // an empty answer
+                JSONObject jsonObject = new JSONObject(line);
                 System.out.println ("result after Reading JSON Response");
                 System.out.println ("url- "+jsonObject.getString("api_link"));
                 boolean hasCoupon = jsonObject.getBoolean("has_coupons");
 
-                // Returns the api_link when coupons exist and an empty string when none do; any
-                // network or JSON error returns null.
+                // Returns the api_link when coupons exist and an empty string when none do; an
+                // empty answer or any network or JSON error returns null.
                 return hasCoupon? jsonObject.getString("api_link") : "";
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -385,7 +394,9 @@ public class ChatFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final String s) {
-            // getActivity() is null if the fragment detached while the request ran.
+            // getActivity() is null if the fragment detached while the request ran; the answer is
+            // then dropped.
+            if (getActivity() == null) return;
             View rootView = getActivity().findViewById(R.id.relative);
             btnCoupon = rootView.findViewById(R.id.btn_coupon);
 

@@ -80,6 +80,8 @@ public class CompareFragment extends Fragment
                 customTabsClient = client;
                 customTabsClient.warmup(0);
                 customTabsSession = customTabsClient.newSession(null);
+                // the intent below was built before the session existed
+                customTabsIntent = new CustomTabsIntent.Builder(customTabsSession).setShowTitle(true).setToolbarColor(Color.DKGRAY).build();
             }
         
             @Override
@@ -189,9 +191,9 @@ public class CompareFragment extends Fragment
                     if (mUrl.contains("banggood") || mUrl.contains("gearbest") || mUrl.contains("geekbuying")) {
                         //Blink coupon text on the corner
                         blink();
-                        // The page URL is appended unencoded as the "url" query parameter. A URL
-                        // with its own '&' or '#' therefore changes the request's query.
-                        String zuzuparams = "url=" + mUrl;
+                        // The page URL is encoded as the "url" query parameter, so its own '&' or
+                        // '#' stays in the value.
+                        String zuzuparams = "url=" + Uri.encode(mUrl);
                         new AsyncTaskPostCompareFragment().execute(zuzuparams);
                     }
                 }
@@ -220,9 +222,9 @@ public class CompareFragment extends Fragment
         mWebview.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Returning true for key-up and other non-down actions consumes them, so only
-                // ACTION_DOWN reaches the back handling below.
-                if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
+                // Only ACTION_DOWN reaches the back handling below; the key-up of back is consumed
+                // with it.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) return keyCode == KeyEvent.KEYCODE_BACK;
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if(mWebview.canGoBack()) {
                         mWebview.goBack();
@@ -236,7 +238,7 @@ public class CompareFragment extends Fragment
                             if (mUrl.contains("banggood") || mUrl.contains("gearbest") || mUrl.contains("geekbuying")) {
                                 //Blink coupon text on the corner
                                 blink();
-                                new AsyncTaskPostCompareFragment().execute("url=" + mUrl);
+                                new AsyncTaskPostCompareFragment().execute("url=" + Uri.encode(mUrl));
                             }
                         }
                     }
@@ -282,6 +284,13 @@ public class CompareFragment extends Fragment
     }
     
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getContext().unbindService(customTabsServiceConnection);
+    }
+    
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
@@ -324,7 +333,8 @@ public class CompareFragment extends Fragment
     
     /**
      * Asks the deals endpoint whether the given product page has coupons. The result is the coupon
-     * link when coupons exist, "" when none exist, and null on any URL, network or JSON error.
+     * link when coupons exist, "" when none exist, and null on an empty answer or any URL, network
+     * or JSON error.
      */
     public class AsyncTaskPostCompareFragment extends AsyncTask<String, Void, String>
     {
@@ -333,8 +343,8 @@ public class CompareFragment extends Fragment
         {
             URL url = null;
             try {
-                // params[0] must already be formatted as "url=<page>". It is appended after the
-                // fixed query parameters.
+                // params[0] must already be formatted as "url=<encoded page>". It is appended after
+                // the fixed query parameters.
                 String str = params[0];
                 url = new URL("https://deals-api.example/product_groups/checkDealExists?from=productpage&banggood_cats=&" + str);
                 
@@ -347,6 +357,7 @@ public class CompareFragment extends Fragment
                 // Only the first line of the response is parsed, so the JSON object must fit on a
                 // single line.
                 String json = reader.readLine();
+                if (json == null) return null; // an empty answer
                 JSONObject obj = new JSONObject(json);
                 System.out.println("result after Reading JSON Response");
                 System.out.println("url- " + obj.getString("api_link"));
@@ -371,6 +382,7 @@ public class CompareFragment extends Fragment
         
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return; // the fragment has left its activity
     
             // The button is looked up again under the activity's relative layout, and the field is
             // overwritten with the result.

@@ -74,13 +74,15 @@ public class HomeFragment extends Fragment  {
         couponText.setVisibility(View.INVISIBLE);
 
         // The client and session are filled in only when the service connects, which happens
-        // asynchronously after bindCustomTabsService returns.
+        // asynchronously after bindCustomTabsService returns; the intent is then built again with
+        // that session.
         customTabsServiceConnection = new CustomTabsServiceConnection() {
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                 customTabsClient = client;
                 customTabsClient.warmup(0L);
                 customTabsSession = customTabsClient.newSession(null);
+                customTabsIntent = new CustomTabsIntent.Builder(customTabsSession).setShowTitle(true).setToolbarColor(Color.DKGRAY).build();
             }
 
             @Override
@@ -90,8 +92,7 @@ public class HomeFragment extends Fragment  {
         };
         CustomTabsClient.bindCustomTabsService(HomeFragment.getContext(), CUSTOM_PACKAGE, customTabsServiceConnection);
         // customTabsSession is read here right after binding, before onCustomTabsServiceConnected
-        // can have run, so on first creation the intent is built with whatever session the field
-        // holds at this point.
+        // can have run, so this first intent has no session until the service connects.
         customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
                 .setShowTitle(true)
                 .setToolbarColor(Color.DKGRAY)
@@ -196,7 +197,7 @@ public class HomeFragment extends Fragment  {
                     if (currentUrl.contains("banggood") || currentUrl.contains("gearbest") || currentUrl.contains("geekbuying")) {
                         blink();
                         AsyncTaskPostHomeFragment task = new HomeFragment.AsyncTaskPostHomeFragment();
-                        task.execute("url=" + currentUrl);
+                        task.execute("url=" + Uri.encode(currentUrl));
                     }
                 }
             }
@@ -229,10 +230,10 @@ public class HomeFragment extends Fragment  {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only key-down events are acted on; every other action is reported as handled so
-                // the key-up of Back does not reach the activity as well.
+                // Only key-down events are acted on; the key-up of Back is reported as handled so
+                // it does not reach the activity as well.
                 if (event.getAction() != KeyEvent.ACTION_DOWN)
-                    return true;
+                    return keyCode == KeyEvent.KEYCODE_BACK;
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -252,7 +253,7 @@ public class HomeFragment extends Fragment  {
                             if (url.contains("banggood") || url.contains("gearbest") || url.contains("geekbuying")) { // limit the postHandle request for specific urls
                                 blink();
                                 AsyncTaskPostHomeFragment task = new HomeFragment.AsyncTaskPostHomeFragment();
-                                task.execute("url=" + url);
+                                task.execute("url=" + Uri.encode(url));
                             }
                         }
                     } else {
@@ -294,6 +295,12 @@ public class HomeFragment extends Fragment  {
         mWebview.onResume();
     }
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unbindService(customTabsServiceConnection);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mWebview.clearCache(true);
@@ -301,7 +308,7 @@ public class HomeFragment extends Fragment  {
 
     /**
      * Asks the deal service whether the given page has coupons. The parameter must already be in
-     * the form "url=<page url>", because it is appended as a query parameter without encoding.
+     * the form "url=<encoded page url>", because it is appended to the query as it is.
      */
     public class AsyncTaskPostHomeFragment extends AsyncTask<String, Void, String> {
 
@@ -323,6 +330,7 @@ public class HomeFragment extends Fragment  {
                 // Only the first line of the response is parsed, so the JSON must arrive on one
                 // line.
                 String result = reader.readLine();
+                if (result == null) return null; // an empty answer
                 JSONObject json_data = new JSONObject(result);
                 System.out.println("result after Reading JSON Response");
                 // getString throws JSONException when api_link is missing, even if has_coupons is
@@ -330,7 +338,7 @@ public class HomeFragment extends Fragment  {
                 System.out.println("url- " + json_data.getString("api_link"));
 
                 // Returns the api_link on a coupon, an empty string when there is none, and null
-                // on any network or JSON error.
+                // on an empty answer or any network or JSON error.
                 if (json_data.getBoolean("has_coupons")) {
                     return json_data.getString("api_link");
                 } else {
@@ -353,6 +361,7 @@ public class HomeFragment extends Fragment  {
          * string sets the no-coupon look.
          */
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return; // the fragment has left its activity
             // the coupon button lives in the activity layout
             View v = getActivity().findViewById(R.id.relative);
             btnCoupon = v.findViewById(R.id.btn_coupon);

@@ -98,11 +98,12 @@ public class ReviewsFragment extends Fragment {
         customTabsServiceConnection = new CustomTabsServiceConnection() {
             @Override
             public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClientService) {
-                // The session is created only once the Chrome service connects. The `warmup(0L)`
-                // call preloads the browser process.
+                // The session is created only once the Chrome service connects, and the intent
+                // is then built again with it. The `warmup(0L)` call preloads the browser process.
                 customTabsClient = customTabsClientService;
                 customTabsClient.warmup(0L);
                 customTabsSession = customTabsClient.newSession(null);
+                customTabsIntent = new CustomTabsIntent.Builder(customTabsSession).setShowTitle(true).setToolbarColor(Color.DKGRAY).build();
             }
 
             @Override
@@ -252,7 +253,7 @@ public class ReviewsFragment extends Fragment {
                             mSubSiteUrl.contains("geekbuying")) {
 
                         blink();
-                        new AsyncTaskPostReviewsFragment().execute("url=" + mSubSiteUrl);
+                        new AsyncTaskPostReviewsFragment().execute("url=" + Uri.encode(mSubSiteUrl));
                     }
 
                 }
@@ -288,10 +289,10 @@ public class ReviewsFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                // Key-up and other non-down events are consumed here, so the back key acts once
-                // per press instead of twice.
+                // The key-up of back is consumed here, so the back key acts once per press
+                // instead of twice.
                 if(event.getAction() != KeyEvent.ACTION_DOWN)
-                    return true;
+                    return keyCode == KeyEvent.KEYCODE_BACK;
 
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                 {
@@ -311,7 +312,7 @@ public class ReviewsFragment extends Fragment {
                                     dsUrlx.contains("geekbuying")) {
 
                                 blink();
-                                new AsyncTaskPostReviewsFragment().execute("url=" + dsUrlx);
+                                new AsyncTaskPostReviewsFragment().execute("url=" + Uri.encode(dsUrlx));
 
                             }
 
@@ -367,6 +368,12 @@ public class ReviewsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unbindService(customTabsServiceConnection);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mWebview.clearCache(true);
@@ -412,8 +419,8 @@ public class ReviewsFragment extends Fragment {
     }
 
     /**
-     * This runs the deal lookup off the UI thread, takes "url=..." as its single parameter, and
-     * updates the coupon button with the outcome.
+     * This runs the deal lookup off the UI thread, takes "url=<encoded page url>" as its single
+     * parameter, and updates the coupon button with the outcome.
      */
     public class AsyncTaskPostReviewsFragment extends AsyncTask<String,Void,String> {
 
@@ -427,8 +434,8 @@ public class ReviewsFragment extends Fragment {
             try {
 
                 String urlx = params[0];
-                // The parameter is concatenated unencoded into the query, so it must already be in
-                // key=value form.
+                // The parameter is concatenated as it is into the query, so it must already be in
+                // key=value form, with the value encoded.
                 URL url = new URL("https://api.dealhub.example/product_groups/checkDealExists?from=productpage&banggood_cats=&" + urlx);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -443,6 +450,7 @@ public class ReviewsFragment extends Fragment {
                 // Only the first line is parsed. A multi-line body would reach `JSONObject`
                 // truncated and end in the `JSONException` branch with a null result.
                 response = reader.readLine();
+                if (response == null) return null; // an empty answer
                 JSONObject json = new JSONObject(response);
                 System.out.println("result after Reading JSON Response");
 
@@ -466,13 +474,15 @@ public class ReviewsFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            // The result is null after any network, URL or JSON exception, "" when "has_coupons"
-            // is false, and the "api_link" value when it is true. `onPostExecute` treats these
-            // three cases differently, so the sentinel values must stay distinct.
+            // The result is null on an empty answer or after any network, URL or JSON exception,
+            // "" when "has_coupons" is false, and the "api_link" value when it is true.
+            // `onPostExecute` treats these three cases differently, so the sentinel values must
+            // stay distinct.
             return result;
         }
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return; // the fragment has left its activity
 
 
             // The coupon button is looked up again from the activity's root view. It lives in the

@@ -54,6 +54,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -108,7 +109,9 @@ public class SplashActivity extends AppCompatActivity {
         // that adds the remaining sections below.
         showSplash();
 
-        super.onCreate(savedInstanceState);
+        // The sections are made anew below, so the ones saved with a recreated activity are not
+        // restored beside them.
+        super.onCreate(null);
         setContentView(R.layout.activity_splash);
 
         Window w = getWindow();
@@ -197,7 +200,7 @@ public class SplashActivity extends AppCompatActivity {
                         // getDrawable returns a new Drawable each time. The button is then hidden
                         // behind its progress bar until the answer arrives.
                         if (btnCoupon.getBackground().getConstantState().equals(getResources().getDrawable(R.drawable.circle_background_coupon).getConstantState())) {
-                            new AsyncTaskPostSplashActivity().execute("url=" + currentUrlInWebView);
+                            new AsyncTaskPostSplashActivity().execute("url=" + Uri.encode(currentUrlInWebView));
                             progressBarCouponButton.setVisibility(View.VISIBLE);
                             btnCoupon.setVisibility(View.GONE);
                         }
@@ -210,7 +213,7 @@ public class SplashActivity extends AppCompatActivity {
                     } else if (currentUrlInWebView.contains("tavi.ly") || currentUrlInWebView.contains("banggood") ||
                             currentUrlInWebView.contains("gearbest") || currentUrlInWebView.contains("geekbuying")) {
                         if (btnCoupon.getBackground().getConstantState().equals(getResources().getDrawable(R.drawable.circle_background_coupon).getConstantState())) {
-                            new AsyncTaskPostSplashActivity().execute("url=" + currentUrlInWebView);
+                            new AsyncTaskPostSplashActivity().execute("url=" + Uri.encode(currentUrlInWebView));
                             progressBarCouponButton.setVisibility(View.VISIBLE);
                             btnCoupon.setVisibility(View.GONE);
                         }
@@ -222,7 +225,7 @@ public class SplashActivity extends AppCompatActivity {
                     } else if (currentUrlInWebView.contains("tavi.ly") || currentUrlInWebView.contains("banggood") ||
                             currentUrlInWebView.contains("gearbest") || currentUrlInWebView.contains("geekbuying")) {
                         if (btnCoupon.getBackground().getConstantState().equals(getResources().getDrawable(R.drawable.circle_background_coupon).getConstantState())) {
-                            new AsyncTaskPostSplashActivity().execute("url=" + currentUrlInWebView);
+                            new AsyncTaskPostSplashActivity().execute("url=" + Uri.encode(currentUrlInWebView));
                             progressBarCouponButton.setVisibility(View.VISIBLE);
                             btnCoupon.setVisibility(View.GONE);
                         }
@@ -234,7 +237,7 @@ public class SplashActivity extends AppCompatActivity {
                     } else if (currentUrlInWebView.contains("tavi.ly") || currentUrlInWebView.contains("banggood") ||
                             currentUrlInWebView.contains("gearbest") || currentUrlInWebView.contains("geekbuying")) {
                         if (btnCoupon.getBackground().getConstantState().equals(getResources().getDrawable(R.drawable.circle_background_coupon).getConstantState())) {
-                            new AsyncTaskPostSplashActivity().execute("url=" + currentUrlInWebView);
+                            new AsyncTaskPostSplashActivity().execute("url=" + Uri.encode(currentUrlInWebView));
                             progressBarCouponButton.setVisibility(View.VISIBLE);
                             btnCoupon.setVisibility(View.GONE);
                         }
@@ -246,7 +249,7 @@ public class SplashActivity extends AppCompatActivity {
                     } else if (currentUrlInWebView.contains("tavi.ly") || currentUrlInWebView.contains("banggood") ||
                             currentUrlInWebView.contains("gearbest") || currentUrlInWebView.contains("geekbuying")) {
                         if (btnCoupon.getBackground().getConstantState().equals(getResources().getDrawable(R.drawable.circle_background_coupon).getConstantState())) {
-                            new AsyncTaskPostSplashActivity().execute("url=" + currentUrlInWebView);
+                            new AsyncTaskPostSplashActivity().execute("url=" + Uri.encode(currentUrlInWebView));
                             progressBarCouponButton.setVisibility(View.VISIBLE);
                             btnCoupon.setVisibility(View.GONE);
                         }
@@ -449,10 +452,11 @@ public class SplashActivity extends AppCompatActivity {
         //add the remaining sections, hidden, once the splash is almost over
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                fragmentManager.beginTransaction().add(R.id.main_frame, storesNewFragment, "5").hide(storesNewFragment).commit();
-                fragmentManager.beginTransaction().add(R.id.main_frame, compareFragment, "4").hide(compareFragment).commit();
-                fragmentManager.beginTransaction().add(R.id.main_frame, chatFragment, "3").hide(chatFragment).commit();
-                fragmentManager.beginTransaction().add(R.id.main_frame, reviewsFragment, "2").hide(reviewsFragment).commit();
+                // the app may have gone to the background, its state saved, before this runs
+                fragmentManager.beginTransaction().add(R.id.main_frame, storesNewFragment, "5").hide(storesNewFragment).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().add(R.id.main_frame, compareFragment, "4").hide(compareFragment).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().add(R.id.main_frame, chatFragment, "3").hide(chatFragment).commitAllowingStateLoss();
+                fragmentManager.beginTransaction().add(R.id.main_frame, reviewsFragment, "2").hide(reviewsFragment).commitAllowingStateLoss();
             }
         }, 4000);
     }
@@ -615,6 +619,13 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    // A timer still pending when the activity goes is interrupted, so it does not hold it.
+    @Override
+    protected void onDestroy() {
+        if (t != null) t.interrupt();
+        super.onDestroy();
+    }
+
     // The full-screen dialog is cancelable, so BACK can close it before the 4500 ms timer does.
     // Calling dismiss on a dialog that is already closed does nothing.
     public void showSplash() {
@@ -641,7 +652,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 URL url = new URL("https://tavi.ly/shorten_json.php");
                 String key = "key=YOUR_TAVILY_API_KEY";
-                String link = "&links=" + params[0];
+                String link = "&links=" + URLEncoder.encode(params[0], "UTF-8");
                 String data = key + link;
                 byte[] postData = data.getBytes(StandardCharsets.UTF_8);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -714,7 +725,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 URL url = new URL("https://tavi.ly/shorten_json.php");
                 String key = "key=YOUR_TAVILY_API_KEY";
-                String link = "&links=" + params[0];
+                String link = "&links=" + URLEncoder.encode(params[0], "UTF-8");
                 String data = key + link;
                 byte[] postData = data.getBytes(StandardCharsets.UTF_8);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -754,10 +765,15 @@ public class SplashActivity extends AppCompatActivity {
 
         /**
          * The share intent is matched against the installed apps. When an app's package starts
-         * with com.facebook.katana, the Facebook share dialog is used and the loop stops.
+         * with com.facebook.katana, the Facebook share dialog is used; otherwise one chooser is
+         * started.
          */
         @Override
         protected void onPostExecute(String result) {
+        if (result == null) { // no short link: nothing to share
+            pbar.setVisibility(View.GONE);
+            return;
+        }
         Intent intentFbFb = new Intent(android.content.Intent.ACTION_SEND);
         intentFbFb.setType("text/plain");
 
@@ -773,15 +789,14 @@ public class SplashActivity extends AppCompatActivity {
                     shareDialog.show(ShareLinkContent, ShareDialog.Mode.AUTOMATIC);
                 }
                 pbar.setVisibility(View.GONE);
-                break;
-            }else {
-                intentFbFb.setType("text/plain");
-                intentFbFb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                intentFbFb.putExtra(android.content.Intent.EXTRA_TEXT, result);
-                startActivity(Intent.createChooser(intentFbFb, "Share Using"));
-                pbar.setVisibility(View.GONE);
+                return;
+            }
         }
-    }
+        intentFbFb.setType("text/plain");
+        intentFbFb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        intentFbFb.putExtra(android.content.Intent.EXTRA_TEXT, result);
+        startActivity(Intent.createChooser(intentFbFb, "Share Using"));
+        pbar.setVisibility(View.GONE);
         }
     }
 
@@ -791,8 +806,8 @@ public class SplashActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 String sUrl = params[0];
-                // params[0] already carries the "url=" prefix and the page address, so it is
-                // appended as the query string.
+                // params[0] already carries the "url=" prefix and the encoded page address, so it
+                // is appended as the query string.
                 URL url = new URL("https://api.shop-hub.example/product_groups/checkLinkDealChrome?" + sUrl);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
@@ -873,15 +888,15 @@ public class SplashActivity extends AppCompatActivity {
 
             // The popup is shown only for a non-null, non-empty answer. That answer is kept in
             // tempCouponLink, and tempCouponLinkCount is set to 1, so a later click reuses it
-            // through showCouponsPopupWindowWhenLinkIsValid.
+            // through showCouponsPopupWindowWhenLinkIsValid. The button comes back either way.
             if (couponLink != null && !couponLink.equals("")) {
                 tempCouponLink = couponLink;
                 tempCouponLinkCount = 1;
                 popupWindow.showAtLocation(relativeLayout, Gravity.NO_GRAVITY, 0, 0);
                 btnCoupon.setImageResource(R.drawable.baseline_close_black_48dp);
-                progressBarCouponButton.setVisibility(View.GONE);
-                btnCoupon.setVisibility(View.VISIBLE);
             }
+            progressBarCouponButton.setVisibility(View.GONE);
+            btnCoupon.setVisibility(View.VISIBLE);
 
             container.setOnTouchListener(new View.OnTouchListener() {
                 @Override

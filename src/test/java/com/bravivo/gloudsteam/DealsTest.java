@@ -2,6 +2,7 @@ package com.bravivo.gloudsteam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,12 +24,15 @@ import androidx.fragment.app.Fragment;
 import com.facebook.FacebookActivity;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.security.KeyStore;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -57,29 +62,37 @@ public class DealsTest {
     }
 
     @Test
-    public void aFailedLookupLeavesTheButtonAsItWas() throws Exception {
+    public void aFailedLookupLeavesTheButtonAsItWas() throws Throwable {
         SplashActivity activity = Launcher.start();
         WebView web = Launcher.webView(activity.getSupportFragmentManager().findFragmentByTag("1"));
         activity.btnCoupon.setBackgroundResource(R.drawable.circle_background_coupon);
         activity.btnCoupon.setImageResource(R.drawable.baseline_card_giftcard);
-        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
-        KeyStore nothing = KeyStore.getInstance(KeyStore.getDefaultType());
-        nothing.load(null, null);
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(nothing);
-        SSLContext untrusting = SSLContext.getInstance("TLS");
-        untrusting.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(untrusting.getSocketFactory());
-        try {
+        withRequestsFailing(() -> {
             finish(web, Launcher.SHOP);
-            // the lookup runs on AsyncTask's serial executor: once a later task has run, it is over
-            boolean[] over = {false};
-            android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> over[0] = true);
-            Launcher.waitFor(() -> over[0]);
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
-        }
+            awaitLookups();
+        });
         assertTrue(Launcher.hasCouponLook(activity.btnCoupon));
+    }
+
+    @Test
+    public void aLookupAnsweredAfterTheScreenClosedChangesNothing() throws Exception {
+        ActivityController<? extends SplashActivity> app = Launcher.launch();
+        Launcher.idle(4500);
+        // the lookups wait behind this task until the screen is gone
+        CountDownLatch closed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (String tag : new String[] {"1", "2", "3", "4"}) {
+            finish(Launcher.webView(app.get().getSupportFragmentManager().findFragmentByTag(tag)), Launcher.SHOP);
+        }
+        app.pause().stop().destroy();
+        closed.countDown();
+        awaitLookups();
     }
 
     @Test
@@ -119,6 +132,8 @@ public class DealsTest {
         Launcher.waitFor(() -> activity.couponWebview != null);
         assertEquals("", shadowOf(activity.couponWebview).getLastLoadDataWithBaseURL().data);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(View.VISIBLE, activity.btnCoupon.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pB10).getVisibility());
     }
 
     @Test
@@ -127,11 +142,12 @@ public class DealsTest {
         activity.findViewById(R.id.nav_reviews).performClick();
         Launcher.idle(0);
         WebView web = Launcher.webView(activity.getSupportFragmentManager().findFragmentByTag("2"));
-        web.loadUrl(Launcher.SHOP);
         activity.findViewById(R.id.fab).performClick();
-        activity.findViewById(R.id.fab1).performClick();
-        Launcher.waitFor(() -> !Launcher.SHOP.equals(web.getUrl()));
-        assertTrue(web.getUrl(), web.getUrl().matches("https://tavi\\.ly/\\w+"));
+        String shortLink = helpUs(activity, web, Launcher.SHOP);
+        assertTrue(shortLink, shortLink.matches("https://tavi\\.ly/\\w+"));
+        // the whole address is shortened, what follows its '&' too
+        assertNotEquals(helpUs(activity, web, Launcher.SHOP + "?color=red&size=L"),
+                helpUs(activity, web, Launcher.SHOP + "?color=red&size=M"));
     }
 
     @Test
@@ -158,6 +174,14 @@ public class DealsTest {
         assertEquals(View.GONE, spinner.getVisibility());
     }
 
+    @Test
+    public void aFailedShortLinkSharesNothing() throws Throwable {
+        installSharingApp("com.facebook.katana");
+        SplashActivity activity = Launcher.start();
+        withRequestsFailing(() -> share(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     /** The page loaded in the WebView and finished, as the page would report it. */
     private static void finish(WebView web, String page) {
         web.loadUrl(page);
@@ -173,6 +197,40 @@ public class DealsTest {
         send.addCategory(Intent.CATEGORY_DEFAULT);
         send.addDataType("text/plain");
         packages.addIntentFilterForActivity(app, send);
+    }
+
+    /** Taps help us on the page and returns the address then loaded in its place. */
+    private static String helpUs(SplashActivity activity, WebView web, String page) throws InterruptedException {
+        web.loadUrl(page);
+        activity.findViewById(R.id.fab1).performClick();
+        Launcher.waitFor(() -> !page.equals(web.getUrl()));
+        return web.getUrl();
+    }
+
+    /** Waits until the lookups started so far are answered and their answers handled. */
+    private static void awaitLookups() throws InterruptedException {
+        // they run on AsyncTask's serial executor: once a later task has run, they are over
+        boolean[] over = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> over[0] = true);
+        Launcher.waitFor(() -> over[0]);
+        Launcher.idle(0);
+    }
+
+    /** Runs the step while the server's certificate is not trusted, so that its requests fail. */
+    private static void withRequestsFailing(ThrowingRunnable step) throws Throwable {
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        KeyStore nothing = KeyStore.getInstance(KeyStore.getDefaultType());
+        nothing.load(null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(nothing);
+        SSLContext untrusting = SSLContext.getInstance("TLS");
+        untrusting.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(untrusting.getSocketFactory());
+        try {
+            step.run();
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
     }
 
     /** Taps share and waits for its spinner to go. */

@@ -23,8 +23,8 @@ import java.util.function.BooleanSupplier;
 
 /** Opens the app the way a phone's launcher does, with Robolectric as the phone. */
 final class Launcher {
-    // a page that the stub server's deals list with coupons
-    static final String SHOP = "https://www.banggood.com/Wireless-Earbuds-p-1001.html";
+    // a page that the stub server's deals list with coupons; its accented name is percent-encoded
+    static final String SHOP = "https://es.banggood.com/Auriculares-Inal%C3%A1mbricos-p-1001.html";
 
     private Launcher() {
     }

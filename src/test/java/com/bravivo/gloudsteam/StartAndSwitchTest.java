@@ -19,6 +19,7 @@ import com.onesignal.OneSignal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 2: the start, and switching sections with the bottom bar. */
@@ -52,6 +53,15 @@ public class StartAndSwitchTest {
         Launcher.idle(500);
         assertFalse(splash.isShowing());
         assertTrue(home.isVisible());
+    }
+
+    @Test
+    public void aRecreatedScreenHoldsEachSectionOnce() throws Exception {
+        ActivityController<? extends SplashActivity> app = Launcher.launch();
+        Launcher.idle(4500);
+        app.recreate();
+        Launcher.idle(4500);
+        assertEquals(5, app.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
