@@ -792,7 +792,6 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
         }
-        intentFbFb.setType("text/plain");
         intentFbFb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intentFbFb.putExtra(android.content.Intent.EXTRA_TEXT, result);
         startActivity(Intent.createChooser(intentFbFb, "Share Using"));
