@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: BACK in a section's WebView, then the activity's double BACK to exit. */
+/** BACK in a section's WebView, then the activity's double BACK to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
     private static final String EXIT = "Please click BACK again to exit.";

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: links followed in each section's WebView, and its progress bar. */
+/** Links followed in each section's WebView, and its progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     // the four sections' fragment tags, with their progress bars

@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/** Jobs 4, 6, 8 and 9, against the stub deals and tavi.ly server. */
+/** Coupon lookups, the coupon popup, help us and share, against the stub deals and tavi.ly server. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
     private static final String NO_COUPONS = "https://www.gearbest.com/phones/pp_4004.html";

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7, the FAB menu, and job 10, the finish timer while in the background. */
+/** The FAB menu, and the finish timer while in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class FabAndBackgroundTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the start, and switching sections with the bottom bar. */
+/** The start, and switching sections with the bottom bar. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSwitchTest {
     // fragment tags in SplashActivity, in the order of the tabs below
