@@ -72,11 +72,11 @@ public class ChatFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
-        couponText = (TextView)view.findViewById(R.id.couponSearch2);
+        couponText = view.findViewById(R.id.couponSearch2);
         // These views belong to the host activity, not this fragment's layout, so the activity
         // layout must already contain btn_coupon and pB10 when this runs.
-        btnCoupon = (ImageView)getActivity().findViewById(R.id.btn_coupon);
-        progressBarCouponButtonMainActivity = (ProgressBar)getActivity().findViewById(R.id.pB10);
+        btnCoupon = getActivity().findViewById(R.id.btn_coupon);
+        progressBarCouponButtonMainActivity = getActivity().findViewById(R.id.pB10);
         couponText.setVisibility(View.INVISIBLE);
 
         customTabsServiceConnection = new CustomTabsServiceConnection() {
@@ -106,7 +106,7 @@ public class ChatFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        final ProgressBar pbar = (ProgressBar) view.findViewById(R.id.pB3);
+        final ProgressBar pbar = view.findViewById(R.id.pB3);
         CookieManager.getInstance().setAcceptCookie(true);
         mWebview = view.findViewById(R.id.webViewChat);
         WebSettings webSettings = mWebview.getSettings();

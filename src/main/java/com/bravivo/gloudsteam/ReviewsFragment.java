@@ -84,13 +84,13 @@ public class ReviewsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View relativeLayout = inflater.inflate(R.layout.fragment_reviews, container, false);
-        couponTextReviews = (TextView)relativeLayout.findViewById(R.id.couponSearch1);
+        couponTextReviews = relativeLayout.findViewById(R.id.couponSearch1);
 
 
         // The coupon button and spinner belong to the host activity, so this requires the fragment
         // to be attached when the view is created.
-        btnCoupon = (ImageView) getActivity().findViewById(R.id.btn_coupon);
-        progressBarCouponButtonMainActivity = (ProgressBar)getActivity().findViewById(R.id.pB10);
+        btnCoupon = getActivity().findViewById(R.id.btn_coupon);
+        progressBarCouponButtonMainActivity = getActivity().findViewById(R.id.pB10);
         couponTextReviews.setVisibility(View.INVISIBLE);
 
 
@@ -128,10 +128,10 @@ public class ReviewsFragment extends Fragment {
 
 
         final ProgressBar pbar;
-        pbar = (ProgressBar) relativeLayout.findViewById(R.id.pB2);
+        pbar = relativeLayout.findViewById(R.id.pB2);
         CookieManager.getInstance().setAcceptCookie(true);
 
-        mWebview = (WebView) relativeLayout.findViewById(R.id.webViewReviews);
+        mWebview = relativeLayout.findViewById(R.id.webViewReviews);
         final WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         mWebview.getSettings().setBuiltInZoomControls(true);
@@ -487,8 +487,8 @@ public class ReviewsFragment extends Fragment {
 
             // The coupon button is looked up again from the activity's root view. It lives in the
             // activity layout, not in this fragment.
-            View relativeLayout = (View) getActivity().findViewById(R.id.relative);
-            btnCoupon = (ImageView) relativeLayout.findViewById(R.id.btn_coupon);
+            View relativeLayout = getActivity().findViewById(R.id.relative);
+            btnCoupon = relativeLayout.findViewById(R.id.btn_coupon);
             // A null result means the request failed, so the coupon button keeps whatever state
             // the last navigation set.
             if (result != null) {

@@ -124,9 +124,9 @@ public class SplashActivity extends AppCompatActivity {
         progressBarCouponButton = findViewById(R.id.pB10);
 
         //define the fabs and their animations
-        fab_main = (FloatingActionButton) findViewById(R.id.fab);
-        fab1_help_us = (FloatingActionButton) findViewById(R.id.fab1);
-        fab2_share = (FloatingActionButton) findViewById(R.id.fab2);
+        fab_main = findViewById(R.id.fab);
+        fab1_help_us = findViewById(R.id.fab1);
+        fab2_share = findViewById(R.id.fab2);
         fab_close = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
         fab_open = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_open);
         fab_clock = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_rotate_clock);
@@ -181,7 +181,7 @@ public class SplashActivity extends AppCompatActivity {
         activeFragment = homeFragment;
 
         //set the coupon button
-        btnCoupon = (ImageView) findViewById(R.id.btn_coupon);
+        btnCoupon = findViewById(R.id.btn_coupon);
         btnCoupon.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("ResourceType")
             @Override
@@ -492,7 +492,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         });
 
-        couponWebview = (WebView) container.findViewById(R.id.couponsWebview);
+        couponWebview = container.findViewById(R.id.couponsWebview);
         ProgressBar pbar = container.findViewById(R.id.pB5);
         WebSettings webSettings = couponWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -846,7 +846,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             });
 
-            couponWebview = (WebView) container.findViewById(R.id.couponsWebview);
+            couponWebview = container.findViewById(R.id.couponsWebview);
             ProgressBar pbar = container.findViewById(R.id.pB5);
             WebSettings webSettings = couponWebview.getSettings();
             webSettings.setJavaScriptEnabled(true);
