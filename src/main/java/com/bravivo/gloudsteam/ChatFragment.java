@@ -3,6 +3,7 @@ package com.bravivo.gloudsteam;
 import android.animation.ObjectAnimator;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -87,7 +88,7 @@ public class ChatFragment extends Fragment {
                 // onCreateView has already returned.
                 customTabsClient.warmup(0L);
                 customTabsSession = customTabsClient.newSession(null);
-                customTabsIntent = new CustomTabsIntent.Builder(customTabsSession).setShowTitle(true).setToolbarColor(0xff444444).build();
+                customTabsIntent = new CustomTabsIntent.Builder(customTabsSession).setShowTitle(true).setToolbarColor(Color.DKGRAY).build();
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -101,7 +102,7 @@ public class ChatFragment extends Fragment {
         // so this intent is built without a session and built again in the callback.
         customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
                 .setShowTitle(true)
-                .setToolbarColor(0xff444444)
+                .setToolbarColor(Color.DKGRAY)
                 .build();
 
         setHasOptionsMenu(true);

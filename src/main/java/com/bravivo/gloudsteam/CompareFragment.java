@@ -139,7 +139,7 @@ public class CompareFragment extends Fragment
                 // app.
                 if (url.startsWith("http:") || url.startsWith("https:")) {
                     ((SplashActivity) Objects.requireNonNull(getActivity())).tempCouponLinkCount = 0;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         btnCoupon.setBackground(getResources().getDrawable(R.drawable.circle_background_no_coupon, getActivity().getApplicationContext().getTheme()));
                         btnCoupon.setImageResource(R.drawable.baseline_card_no_giftcard);
                     }
@@ -203,7 +203,7 @@ public class CompareFragment extends Fragment
         mWebview.setScrollbarFadingEnabled(true);
         // API 19 and newer render with the hardware layer. Older versions fall back to a software
         // layer.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // chromium, enable hardware acceleration
             mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -214,7 +214,7 @@ public class CompareFragment extends Fragment
         // onPageFinished.
         CookieSyncManager.createInstance(getContext());
         CookieSyncManager.getInstance().startSync();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebview, true);
         }
         mWebview.loadUrl("https://www.facebook.com/groups/sample.group/");
@@ -318,7 +318,7 @@ public class CompareFragment extends Fragment
      * 2 means three runs of 1200 ms each.
      */
     private void couponAnimation() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             btnCoupon.setBackground(getResources().getDrawable(R.drawable.circle_background_coupon, getActivity().getApplicationContext().getTheme()));
         }
         else {
@@ -394,7 +394,7 @@ public class CompareFragment extends Fragment
                 if(result.equals("")) {
                      // API 21 and newer resolve the drawable against the app theme. Older versions
                      // use the themeless overload.
-                     if (Build.VERSION.SDK_INT >= 21) {
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         btnCoupon.setBackground(getResources().getDrawable(R.drawable.circle_background_no_coupon, getActivity().getApplicationContext().getTheme()));
                         btnCoupon.setImageResource(R.drawable.baseline_card_no_giftcard);
                     }
@@ -406,7 +406,7 @@ public class CompareFragment extends Fragment
                 else {
                     // Stop the blinking
                     anim.cancel();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         btnCoupon.setBackground(getResources().getDrawable(R.drawable.circle_background_coupon, getActivity().getApplicationContext().getTheme()));
                         btnCoupon.setImageResource(R.drawable.baseline_card_giftcard);
                     }
