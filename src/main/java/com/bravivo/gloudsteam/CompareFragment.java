@@ -193,8 +193,7 @@ public class CompareFragment extends Fragment
                         blink();
                         // The page URL is encoded as the "url" query parameter, so its own '&' or
                         // '#' stays in the value.
-                        String zuzuparams = "url=" + Uri.encode(mUrl);
-                        new AsyncTaskPostCompareFragment().execute(zuzuparams);
+                        new AsyncTaskPostCompareFragment().execute("url=" + Uri.encode(mUrl));
                     }
                 }
             }
@@ -361,10 +360,9 @@ public class CompareFragment extends Fragment
                 JSONObject obj = new JSONObject(json);
                 System.out.println("result after Reading JSON Response");
                 System.out.println("url- " + obj.getString("api_link"));
-                boolean hasCoupons;
                 // A missing "has_coupons" or "api_link" key throws JSONException and yields null.
                 // Note that "api_link" is read above even when no coupons exist.
-                hasCoupons = Boolean.valueOf(obj.getBoolean("has_coupons"));
+                boolean hasCoupons = obj.getBoolean("has_coupons");
                 if (hasCoupons) {
                     return obj.getString("api_link");
                 } else {

@@ -196,8 +196,7 @@ public class HomeFragment extends Fragment  {
                     String currentUrl = mWebview.getUrl();
                     if (currentUrl.contains("banggood") || currentUrl.contains("gearbest") || currentUrl.contains("geekbuying")) {
                         blink();
-                        AsyncTaskPostHomeFragment task = new HomeFragment.AsyncTaskPostHomeFragment();
-                        task.execute("url=" + Uri.encode(currentUrl));
+                        new AsyncTaskPostHomeFragment().execute("url=" + Uri.encode(currentUrl));
                     }
                 }
             }
@@ -252,8 +251,7 @@ public class HomeFragment extends Fragment  {
                             String url = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()).getUrl();
                             if (url.contains("banggood") || url.contains("gearbest") || url.contains("geekbuying")) { // limit the postHandle request for specific urls
                                 blink();
-                                AsyncTaskPostHomeFragment task = new HomeFragment.AsyncTaskPostHomeFragment();
-                                task.execute("url=" + Uri.encode(url));
+                                new AsyncTaskPostHomeFragment().execute("url=" + Uri.encode(url));
                             }
                         }
                     } else {

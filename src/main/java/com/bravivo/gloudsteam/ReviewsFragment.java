@@ -127,8 +127,7 @@ public class ReviewsFragment extends Fragment {
 
 
 
-        final ProgressBar pbar;
-        pbar = relativeLayout.findViewById(R.id.pB2);
+        final ProgressBar pbar = relativeLayout.findViewById(R.id.pB2);
         CookieManager.getInstance().setAcceptCookie(true);
 
         mWebview = relativeLayout.findViewById(R.id.webViewReviews);
@@ -240,8 +239,7 @@ public class ReviewsFragment extends Fragment {
                 // On the shop and deal sites the cookies are flushed so the login survives. No
                 // lookup runs on these sites.
                 if (url.contains("cloudstore.example") || url.contains("deals.dealhub.example")){
-                    CookieSyncManager  cookieSyncManager=CookieSyncManager.getInstance();
-                    cookieSyncManager.sync();
+                    CookieSyncManager.getInstance().sync();
                     super.onPageFinished(view, url);
 
                 }else {
@@ -261,9 +259,8 @@ public class ReviewsFragment extends Fragment {
         });
 
         mWebview.setScrollbarFadingEnabled(true);
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // Hardware layers are used from KitKat on, and software rendering on older versions.
-        if (currentapiVersion >= Build.VERSION_CODES.KITKAT){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else{
             mWebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -446,10 +443,9 @@ public class ReviewsFragment extends Fragment {
                 BufferedReader reader = new BufferedReader(streamReader);
 
                 // The response is a single line of JSON
-                String response;
                 // Only the first line is parsed. A multi-line body would reach `JSONObject`
                 // truncated and end in the `JSONException` branch with a null result.
-                response = reader.readLine();
+                String response = reader.readLine();
                 if (response == null) return null; // an empty answer
                 JSONObject json = new JSONObject(response);
                 System.out.println("result after Reading JSON Response");

@@ -49,7 +49,6 @@ import com.onesignal.OneSignal;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -810,8 +809,6 @@ public class SplashActivity extends AppCompatActivity {
                 URL url = new URL("https://api.shop-hub.example/product_groups/checkLinkDealChrome?" + sUrl);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
-                InputStream stream = con.getInputStream();
-                InputStreamReader isr = new InputStreamReader(stream);
                 BufferedReader bfr = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 StringBuffer stringBuffer = new StringBuffer();
                 String line;
