@@ -344,8 +344,8 @@ public class CompareFragment extends Fragment
             try {
                 // params[0] must already be formatted as "url=<encoded page>". It is appended after
                 // the fixed query parameters.
-                String str = params[0];
-                url = new URL("https://deals-api.example/product_groups/checkDealExists?from=productpage&banggood_cats=&" + str);
+                String urlParameters = params[0];
+                url = new URL("https://deals-api.example/product_groups/checkDealExists?from=productpage&banggood_cats=&" + urlParameters);
                 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -384,8 +384,8 @@ public class CompareFragment extends Fragment
     
             // The button is looked up again under the activity's relative layout, and the field is
             // overwritten with the result.
-            View dialogView = getActivity().findViewById(R.id.relative);
-            btnCoupon = dialogView.findViewById(R.id.btn_coupon);
+            View rootView = getActivity().findViewById(R.id.relative);
+            btnCoupon = rootView.findViewById(R.id.btn_coupon);
             // A null result means the lookup failed, so the button is left unchanged. Only "" or a
             // link changes its appearance.
             if(result != null) {

@@ -65,9 +65,9 @@ public class HomeFragment extends Fragment  {
         // Views in the fragment layout come from this inflated view; btnCoupon and pB10 are looked
         // up in the activity, so the activity layout must already be set before this fragment is
         // created.
-        View HomeFragment = inflater.inflate(R.layout.fragment_home,
+        View view = inflater.inflate(R.layout.fragment_home,
                 container, false);
-        couponText = HomeFragment.findViewById(R.id.couponSearch);
+        couponText = view.findViewById(R.id.couponSearch);
         // btnCoupon is located in the activity, not in this fragment
         btnCoupon = getActivity().findViewById(R.id.btn_coupon);
         progressBarCouponButtonMainActivity = getActivity().findViewById(R.id.pB10);
@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment  {
                 customTabsClient = null;
             }
         };
-        CustomTabsClient.bindCustomTabsService(HomeFragment.getContext(), CUSTOM_PACKAGE, customTabsServiceConnection);
+        CustomTabsClient.bindCustomTabsService(view.getContext(), CUSTOM_PACKAGE, customTabsServiceConnection);
         // customTabsSession is read here right after binding, before onCustomTabsServiceConnected
         // can have run, so this first intent has no session until the service connects.
         customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
@@ -102,8 +102,8 @@ public class HomeFragment extends Fragment  {
 
 
 
-        final ProgressBar pbar = HomeFragment.findViewById(R.id.pB1);
-        mWebview = HomeFragment.findViewById(R.id.webViewHome);
+        final ProgressBar pbar = view.findViewById(R.id.pB1);
+        mWebview = view.findViewById(R.id.webViewHome);
         WebSettings webSetting = mWebview.getSettings();
         webSetting.setJavaScriptEnabled(true);
         mWebview.getSettings().setBuiltInZoomControls(true);
@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment  {
                 return false;
             }
         });
-        return HomeFragment;
+        return view;
     }
     private boolean isPackageInstalled(String packagename, PackageManager packageManager) {
         try {

@@ -83,8 +83,8 @@ public class ReviewsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View relativeLayout = inflater.inflate(R.layout.fragment_reviews, container, false);
-        couponTextReviews = relativeLayout.findViewById(R.id.couponSearch1);
+        View view = inflater.inflate(R.layout.fragment_reviews, container, false);
+        couponTextReviews = view.findViewById(R.id.couponSearch1);
 
 
         // The coupon button and spinner belong to the host activity, so this requires the fragment
@@ -114,7 +114,7 @@ public class ReviewsFragment extends Fragment {
         };
 
         //Binding to the Service
-        CustomTabsClient.bindCustomTabsService(relativeLayout.getContext(), CUSTOM_PACKAGE, customTabsServiceConnection);
+        CustomTabsClient.bindCustomTabsService(view.getContext(), CUSTOM_PACKAGE, customTabsServiceConnection);
 
 
         //Intent for launching the service
@@ -127,10 +127,10 @@ public class ReviewsFragment extends Fragment {
 
 
 
-        final ProgressBar pbar = relativeLayout.findViewById(R.id.pB2);
+        final ProgressBar pbar = view.findViewById(R.id.pB2);
         CookieManager.getInstance().setAcceptCookie(true);
 
-        mWebview = relativeLayout.findViewById(R.id.webViewReviews);
+        mWebview = view.findViewById(R.id.webViewReviews);
         final WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         mWebview.getSettings().setBuiltInZoomControls(true);
@@ -245,13 +245,13 @@ public class ReviewsFragment extends Fragment {
                 }else {
                     // The WebView's current URL is used rather than the finished `url` argument,
                     // so redirects are judged by where the page ended up.
-                    String mSubSiteUrl = mWebview.getUrl();
-                    if (mSubSiteUrl.contains("banggood") ||
-                            mSubSiteUrl.contains("gearbest") ||
-                            mSubSiteUrl.contains("geekbuying")) {
+                    String currentUrl = mWebview.getUrl();
+                    if (currentUrl.contains("banggood") ||
+                            currentUrl.contains("gearbest") ||
+                            currentUrl.contains("geekbuying")) {
 
                         blink();
-                        new AsyncTaskPostReviewsFragment().execute("url=" + Uri.encode(mSubSiteUrl));
+                        new AsyncTaskPostReviewsFragment().execute("url=" + Uri.encode(currentUrl));
                     }
 
                 }
@@ -303,13 +303,13 @@ public class ReviewsFragment extends Fragment {
                         // lookup.
                         if (mWebBackForwardList.getCurrentIndex() > 0) {
                             int itemIndex = mWebBackForwardList.getCurrentIndex();
-                            String dsUrlx = mWebBackForwardList.getItemAtIndex(itemIndex).getUrl();
-                            if (dsUrlx.contains("banggood") ||
-                                    dsUrlx.contains("gearbest") ||
-                                    dsUrlx.contains("geekbuying")) {
+                            String url = mWebBackForwardList.getItemAtIndex(itemIndex).getUrl();
+                            if (url.contains("banggood") ||
+                                    url.contains("gearbest") ||
+                                    url.contains("geekbuying")) {
 
                                 blink();
-                                new AsyncTaskPostReviewsFragment().execute("url=" + Uri.encode(dsUrlx));
+                                new AsyncTaskPostReviewsFragment().execute("url=" + Uri.encode(url));
 
                             }
 
@@ -328,7 +328,7 @@ public class ReviewsFragment extends Fragment {
         });
 
 
-        return relativeLayout;
+        return view;
     }
 
 
@@ -430,10 +430,10 @@ public class ReviewsFragment extends Fragment {
             String result = null;
             try {
 
-                String urlx = params[0];
+                String urlParameters = params[0];
                 // The parameter is concatenated as it is into the query, so it must already be in
                 // key=value form, with the value encoded.
-                URL url = new URL("https://api.dealhub.example/product_groups/checkDealExists?from=productpage&banggood_cats=&" + urlx);
+                URL url = new URL("https://api.dealhub.example/product_groups/checkDealExists?from=productpage&banggood_cats=&" + urlParameters);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");

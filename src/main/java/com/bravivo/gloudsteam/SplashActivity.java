@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
     // The fragment manager is taken at field initialisation. Every show, hide and add in this
     // class goes through this one instance.
     private final FragmentManager fragmentManager = getSupportFragmentManager();
-    private Thread t = null;
+    private Thread finishTimer = null;
     int colorStart = Color.parseColor("#ffb400");
     int colorEnd = Color.parseColor("#38f226");
     @SuppressWarnings("TypeMayBeWeakened")
@@ -579,11 +579,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     // Each pause starts a thread that sleeps 420000 ms, which is 7 minutes, and then calls
-    // finish(). The field t keeps only the newest thread.
+    // finish(). The field finishTimer keeps only the newest thread.
     @Override
     protected void onPause() {
         // start timer that finishes the activity after 7 minutes in background
-        t = new Thread() {
+        finishTimer = new Thread() {
             @Override
             public void run() {
                 try {
@@ -595,25 +595,25 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         };
-        t.start();
+        finishTimer.start();
         super.onPause();
     }
 
     // The pending timer is interrupted and joined before resuming, so its finish() cannot run
-    // after the activity is back in front. t is cleared so a later resume does nothing.
+    // after the activity is back in front. finishTimer is cleared so a later resume does nothing.
     @Override
     protected void onResume() {
         // cancel the pending finish timer
-        if (t != null){
-            if(t.isAlive()){
-                t.interrupt();
+        if (finishTimer != null){
+            if(finishTimer.isAlive()){
+                finishTimer.interrupt();
                 try {
-                    t.join();
+                    finishTimer.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            t = null;
+            finishTimer = null;
         }
         super.onResume();
     }
@@ -621,7 +621,7 @@ public class SplashActivity extends AppCompatActivity {
     // A timer still pending when the activity goes is interrupted, so it does not hold it.
     @Override
     protected void onDestroy() {
-        if (t != null) t.interrupt();
+        if (finishTimer != null) finishTimer.interrupt();
         super.onDestroy();
     }
 
@@ -665,24 +665,24 @@ public class SplashActivity extends AppCompatActivity {
                 // The response is read line by line, with each line trimmed and joined without
                 // separators, and then parsed as one JSON object.
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"))) {
-                    StringBuilder responsee = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     String responseLine = null;
                     while ((responseLine = br.readLine()) != null) {
-                        responsee.append(responseLine.trim());
+                        response.append(responseLine.trim());
                     }
-                    System.out.println(responsee.toString());
-                    JSONObject myObj = new JSONObject(responsee.toString());
+                    System.out.println(response.toString());
+                    JSONObject myObj = new JSONObject(response.toString());
                     System.out.println("url- " + myObj.getString("links"));
-                    String MainStr = myObj.getString("links");
+                    String links = myObj.getString("links");
 
                     // The "links" value is read as a string and its first two and last two
                     // characters are cut off. Example: a value of ["abc"] has length 7, and
                     // substring(2, 5) gives abc. A value shorter than four characters throws here,
                     // and that exception is not among the ones caught below.
-                    String SubStr1 = MainStr.substring(2, MainStr.length() - 2);
-                    SubStr1 = SubStr1.replace("\\/", "/");
-                    System.out.println(SubStr1);
-                    return SubStr1;
+                    String shortLink = links.substring(2, links.length() - 2);
+                    shortLink = shortLink.replace("\\/", "/");
+                    System.out.println(shortLink);
+                    return shortLink;
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -734,23 +734,23 @@ public class SplashActivity extends AppCompatActivity {
                 con.setDoOutput(true);
                 con.getOutputStream().write(postData);
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"))) {
-                    StringBuilder responsee = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     String responseLine = null;
                     while ((responseLine = br.readLine()) != null) {
-                        responsee.append(responseLine.trim());
+                        response.append(responseLine.trim());
                     }
-                    System.out.println(responsee.toString());
-                    JSONObject myObj = new JSONObject(responsee.toString());
+                    System.out.println(response.toString());
+                    JSONObject myObj = new JSONObject(response.toString());
                     System.out.println("url- " + myObj.getString("links"));
-                    String MainStr = myObj.getString("links");
+                    String links = myObj.getString("links");
 
                     // This is the same trimming as in AsyncRefreshTaviLy. Two characters are
                     // dropped from each end of the "links" value, and escaped slashes are
                     // restored.
-                    String SubStr1 = MainStr.substring(2, MainStr.length() - 2);
-                    SubStr1 = SubStr1.replace("\\/", "/");
-                    System.out.println(SubStr1);
-                    return SubStr1;
+                    String shortLink = links.substring(2, links.length() - 2);
+                    shortLink = shortLink.replace("\\/", "/");
+                    System.out.println(shortLink);
+                    return shortLink;
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -773,27 +773,27 @@ public class SplashActivity extends AppCompatActivity {
             pbar.setVisibility(View.GONE);
             return;
         }
-        Intent intentFbFb = new Intent(android.content.Intent.ACTION_SEND);
-        intentFbFb.setType("text/plain");
+        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
 
-        for (final ResolveInfo app : getPackageManager().queryIntentActivities(intentFbFb, 0)) {
+        for (final ResolveInfo app : getPackageManager().queryIntentActivities(shareIntent, 0)) {
             if (app.activityInfo.packageName.toLowerCase().startsWith("com.facebook.katana")) {
-                ShareLinkContent ShareLinkContent = new ShareLinkContent.Builder()
+                ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
                         .setContentUrl(Uri.parse(result))
                         .build();
 
                 // canShow is checked first, because show cannot present content the dialog does
                 // not support.
-                if (shareDialog.canShow(ShareLinkContent)) {
-                    shareDialog.show(ShareLinkContent, ShareDialog.Mode.AUTOMATIC);
+                if (shareDialog.canShow(shareLinkContent)) {
+                    shareDialog.show(shareLinkContent, ShareDialog.Mode.AUTOMATIC);
                 }
                 pbar.setVisibility(View.GONE);
                 return;
             }
         }
-        intentFbFb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        intentFbFb.putExtra(android.content.Intent.EXTRA_TEXT, result);
-        startActivity(Intent.createChooser(intentFbFb, "Share Using"));
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, result);
+        startActivity(Intent.createChooser(shareIntent, "Share Using"));
         pbar.setVisibility(View.GONE);
         }
     }

@@ -32,11 +32,11 @@ public class FabAndBackgroundTest {
         ActivityController<? extends SplashActivity> controller = Launcher.launch();
         SplashActivity activity = controller.get();
         controller.pause();
-        Thread timer = ReflectionHelpers.getField(activity, "t");
+        Thread timer = ReflectionHelpers.getField(activity, "finishTimer");
         assertTrue(timer.isAlive());
         controller.resume();
         assertFalse(timer.isAlive());
-        assertNull(ReflectionHelpers.getField(activity, "t"));
+        assertNull(ReflectionHelpers.getField(activity, "finishTimer"));
         assertFalse(activity.isFinishing());
     }
 }
