@@ -297,8 +297,8 @@ public class SplashActivity extends AppCompatActivity {
             @SuppressLint("StaticFieldLeak")
             @Override
             public void onClick(View v) {
-                // The share spinner appears before the request and is hidden in onPostExecute once
-                // a share path is taken.
+                // The share spinner appears before the request and is hidden when onPostExecute
+                // gets the answer.
                 pbar.setVisibility(View.VISIBLE);
 
                 if (homeFragment != null && homeFragment.isVisible()) {
@@ -769,10 +769,8 @@ public class SplashActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(String result) {
-        if (result == null) { // no short link: nothing to share
-            pbar.setVisibility(View.GONE);
-            return;
-        }
+        pbar.setVisibility(View.GONE);
+        if (result == null) return; // no short link: nothing to share
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
 
@@ -787,14 +785,12 @@ public class SplashActivity extends AppCompatActivity {
                 if (shareDialog.canShow(shareLinkContent)) {
                     shareDialog.show(shareLinkContent, ShareDialog.Mode.AUTOMATIC);
                 }
-                pbar.setVisibility(View.GONE);
                 return;
             }
         }
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, result);
         startActivity(Intent.createChooser(shareIntent, "Share Using"));
-        pbar.setVisibility(View.GONE);
         }
     }
 
